@@ -29,9 +29,9 @@ class MinioStore(
     region: String = "us-east-1",
 ) {
     private val s3: AmazonS3 = AmazonS3Client(BasicAWSCredentials(accessKey, secretKey)).apply {
+        setRegion(Region.getRegion(Regions.fromName(region)))
         setEndpoint(endpointUrl)
         setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
-        setRegion(Region.getRegion(Regions.fromName(region)))
     }
 
     companion object {

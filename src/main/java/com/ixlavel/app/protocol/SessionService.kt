@@ -22,7 +22,7 @@ class SessionService(
         val existing = meta.lease
         // An active lease held by this same device does not block; it is replaced by a fresh
         // lease. A missing or expired lease is also replaced.
-        if (existing.isActive() && existing?.holder != deviceId) {
+        if (existing.isActive && existing?.holder != deviceId) {
             throw IllegalStateException(
                 "lease_held: held by ${existing?.holder} until ${existing?.expiresAt}"
             )
@@ -99,7 +99,7 @@ class SessionService(
 
         val updated = meta.copy(
             liveHash = wipHash,
-            checksums = checksums,
+            fileChecksums = checksums,
             lease = null,
             updatedAt = Instant.now().toString(),
             updatedBy = deviceId,
@@ -129,7 +129,7 @@ class SessionService(
         // The lease from acquireLease is kept, so the following end releases it.
         val meta = (store.getMeta(gameId) ?: Meta.empty(gameId, versions)).copy(
             liveHash = liveHash,
-            checksums = checksums,
+            fileChecksums = checksums,
             updatedAt = Instant.now().toString(),
             updatedBy = deviceId,
         )
