@@ -81,6 +81,12 @@ class SessionService(
         val wipHash = if (checksums.isEmpty()) null else HashUtil.treeHash(checksums)
 
         val meta = store.getMeta(gameId) ?: Meta.empty(gameId)
+        // The lease must still be this session's; another device may have taken it after expiry.
+        if (meta.lease?.holder != deviceId || meta.lease.sessionId != session.optString("session_id")) {
+            throw IllegalStateException(
+                "lease_held: held by ${meta.lease?.holder} until ${meta.lease?.expiresAt}"
+            )
+        }
         // The stale check is skipped when forced, when LIVE has no hash, or when the session
         // started from an empty LIVE (null parent).
         if (!forceHash && meta.liveHash != null && parent != null && meta.liveHash != parent) {

@@ -2,6 +2,7 @@ package com.ixlavel.app.protocol
 
 import com.ixlavel.app.keys
 import com.ixlavel.app.put
+import com.ixlavel.app.text
 import java.io.File
 import java.time.Instant
 import org.junit.After
@@ -56,6 +57,18 @@ class StoreRulesTest {
         assertTrue(e.message!!.startsWith("stale_wip:"))
         val meta = service.end("g", native, forceHash = true)
         assertEquals(HashUtil.treeHash(mapOf("save.dat" to HashUtil.sha256Bytes("v2".toByteArray()))), meta.liveHash)
+    }
+
+    @Test fun endAfterAnotherDeviceTookTheLeaseIsRefused() {
+        val native = tmp.newFolder()
+        minio.put("games/g/live/save.dat", "v1")
+        service.start("g", native)
+        leaseBy("other", Instant.now().plusSeconds(600))
+        File(native, "save.dat").writeText("v2")
+        val e = assertThrows(IllegalStateException::class.java) { service.end("g", native) }
+        assertTrue(e.message!!.startsWith("lease_held: held by other"))
+        assertEquals("other", store.getMeta("g")!!.lease!!.holder)
+        assertEquals("v1", minio.text("games/g/live/save.dat"))
     }
 
     @Test fun downloadLiveRefusesKeysOutsideTheFolder() {
