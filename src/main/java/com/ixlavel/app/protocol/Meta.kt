@@ -79,3 +79,10 @@ data class Meta(
         )
     }
 }
+
+val Lease?.isActive: Boolean
+    get() {
+        if (this == null) return false
+        // A null lease or an unparseable expiry counts as inactive.
+        return try { Instant.parse(expiresAt).isAfter(Instant.now()) } catch (e: Exception) { false }
+    }
