@@ -62,8 +62,7 @@ class MinioStore(
     }
 
     fun listLive(gameId: String): List<String> {
-        val prefix = "games/$gameId/live/"
-        return listRels(prefix)
+        return listRels("games/$gameId/live/")
     }
 
     private fun listRels(prefix: String): List<String> {
@@ -183,8 +182,7 @@ class MinioStore(
 
     /** Write, read back and delete a probe object; returns the sha256 of its body. */
     fun probe(): String {
-        val tag = isoTs()
-        val key = "games/_probe/ping-$tag.txt"
+        val key = "games/_probe/ping-${isoTs()}.txt"
         val body = "ixlavel-probe\n".toByteArray(Charsets.UTF_8)
         val md = ObjectMetadata().apply { contentLength = body.size.toLong() }
         s3.putObject(PutObjectRequest(bucket, key, ByteArrayInputStream(body), md))
